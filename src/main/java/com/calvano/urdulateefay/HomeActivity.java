@@ -251,7 +251,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 	                    // after each page load.
 	                    state = listView.onSaveInstanceState();
 	                    
-	                    CustomListingAdp adapter = new CustomListingAdp(aq.getContext(), rssItemList, this);	                
+	                    CustomListingAdp adapter = new CustomListingAdp(this, rssItemList, this);	                
 	                    listView.setAdapter( adapter );
 	                    listView.setOnScrollListener(this);
 	                    

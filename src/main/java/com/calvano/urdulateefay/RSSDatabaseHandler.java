@@ -32,7 +32,7 @@ public class RSSDatabaseHandler extends SQLiteOpenHelper {
 	     try{
 	         
 	    	 // A failure while seeding is logged and does not stop table creation.
-	    	 loadData();
+	    	 loadData(db);
 	     } catch (Exception e) {
 	         
 	    	 Log.e(TAG, "* --> " + e.getMessage());
@@ -44,18 +44,17 @@ public class RSSDatabaseHandler extends SQLiteOpenHelper {
 	}	
 	
 	
-	public void loadData(){
+	public void loadData(SQLiteDatabase db){
 		Log.e(TAG, "------ loadData Manual");	
-		SQLiteDatabase db = getWritableDatabase();
 		try{			
 			
 			String sectiontableSQl = "insert into headers (serverId, title) values (\"1\",\"Urdu Newspapers\")";   						
-			db.rawQuery(sectiontableSQl, null);
+			db.execSQL(sectiontableSQl);
 			
 			
 			String recordstableSQl = "insert into records (serverId, header_id, title, url) values (\"6\",\"3\",\"PTV Home\",\"http://ptv.com.pk/\")";   
 			
-			db.rawQuery(recordstableSQl, null);
+			db.execSQL(recordstableSQl);
 					
 		} 
 		catch(Exception ex){
