@@ -92,7 +92,9 @@ public class CustomListingAdp extends BaseAdapter {
 	private boolean isFavourite(int recordId) {
 		Cursor cursor = dbHelper.query(
 				"select _id from records where favourite>0 and _id=" + recordId);
-		if (cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
 			return true;
 		}
 		return false;
@@ -174,6 +176,9 @@ public class CustomListingAdp extends BaseAdapter {
 							AjaxStatus status) {
 						RelativeLayout rl = (RelativeLayout) iv.getParent();
 						aq.id(rl).visible();
+						if (bm == null) {
+							return;
+						}
 						// MATRIX draws the bitmap at its own size from the top-left, so the
 						// scaling below decides what is shown.
 						iv.setScaleType(ScaleType.MATRIX);
@@ -286,6 +291,9 @@ public class CustomListingAdp extends BaseAdapter {
 													"http://jokes.example/jokesproject/share.php?joke="
 															+ imageName,
 													imageName);
+									if (file == null) {
+										return;
+									}
 									Intent sharingIntent = new Intent(
 											Intent.ACTION_SEND);
 									Uri screenshotUri = Uri.fromFile(file);
@@ -340,6 +348,9 @@ public class CustomListingAdp extends BaseAdapter {
 															.makeSharedFile(
 																	url,
 																	imageName);
+													if (file == null) {
+														return;
+													}
 													Intent sharingIntent = new Intent(
 															Intent.ACTION_SEND);
 													Uri screenshotUri = Uri
@@ -395,6 +406,9 @@ public class CustomListingAdp extends BaseAdapter {
 															.makeSharedFile(
 																	url,
 																	imageName);
+													if (file == null) {
+														return;
+													}
 													Intent sharingIntent = new Intent(
 															Intent.ACTION_SEND);
 													Uri screenshotUri = Uri
@@ -454,6 +468,9 @@ public class CustomListingAdp extends BaseAdapter {
 															.makeSharedFile(
 																	url,
 																	imageName);
+													if (file == null) {
+														return;
+													}
 													Intent sharingIntent = new Intent(
 															Intent.ACTION_SEND);
 													Uri screenshotUri = Uri

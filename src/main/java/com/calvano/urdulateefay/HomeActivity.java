@@ -184,6 +184,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 	    	// would skip as many rows as the previous view held.
 	    	showFavourite = !showFavourite;
 	    	rssItemList = new ArrayList<HashMap<String, String>>();
+	    	listView.setAdapter(new CustomListingAdp(this, rssItemList, this));
 	    	getListingfromDB();	    	
 	    	
 	        return true;
@@ -362,6 +363,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 	public void getListingFromService(){
 		
 		
+		dbHelper.close();
 		dbHelper = new DatabaseHandler(getApplicationContext());
 		Log.e(TAG, "Get Listing from Service 2");
 		int minId = 25;
@@ -376,6 +378,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 				minId = Integer.parseInt(cursor.getString(0));
 			}
 		}
+		cursor.close();
 		
 		String courseListingUrl = "http://jokes-feed.example/jokesproject/feed.php?min="+minId;
 		Log.e(TAG, "Get feed from "+ courseListingUrl);
@@ -391,10 +394,6 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		        if (json != null) {
 		        	
 		        	Log.e("Json","Total : " + json.length());
-		        	
-		        	// The list is replaced before parsing. The following getListingfromDB
-		        	// therefore starts again at offset 0 and rebuilds from the first page.
-		        	rssItemList  = new ArrayList< HashMap<String,String> >();
 		        	
 		        	for (int i = 0; i < json.length(); i++) { 
 		        		Log.e("Listing", "" + i); 
@@ -419,6 +418,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 				        			dbHelper.insert("records", map);				        				
 				        			newData = true;
 				        		}
+				        		c.close();
 				        	}catch(Exception ex){  			
 				        		Log.e(TAG, "" + ex.getMessage());
 				        	}		            
@@ -432,10 +432,11 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		        		
 		        	} 
 		        	
-		        	// Reloads only when something was inserted. An unchanged feed leaves the list
-		        	// as it is.
+		        	// Reloads only when something was inserted. The list is then replaced, so
+		        	// getListingfromDB starts again at offset 0 and rebuilds from the first page.
+		        	// An unchanged feed leaves the list as it is.
 		        	if(newData){
-		        		
+		        		rssItemList  = new ArrayList< HashMap<String,String> >();
 		        		getListingfromDB();
 		        	}
 		            

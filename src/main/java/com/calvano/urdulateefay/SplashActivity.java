@@ -59,6 +59,13 @@ public class SplashActivity extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early, as with back, must not open the home screen afterwards.
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
+
 	private boolean isMyServiceRunning() {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -108,13 +108,16 @@ public class jokesService extends Service{
 		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);		
 	 
 		// Compares the package of the top activity in the first listed task with this app's
-		// package, ignoring case.
-		return services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
+		// package, ignoring case. With no task listed the app is not running.
+		return !services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
 	}
 	
 
 	public void getListing(){
 		
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
 		dbHelper = new DatabaseHandler(getApplicationContext());
 		
 		// With an empty table MAX yields NULL, so max=0 is sent.
@@ -133,6 +136,7 @@ public class jokesService extends Service{
 			}
 			
 		}
+		cursor.close();
 		
 		
 		String courseListingUrl = "http://jokes-feed.example/jokesproject/feed.php?max="+maxId;
@@ -179,6 +183,7 @@ public class jokesService extends Service{
 				        			dbHelper.insert("records", map);				        				
 				        			newData = true;
 				        		}
+				        		c.close();
 				        	}catch(Exception ex){  			
 				        		Log.e(TAG, "" + ex.getMessage());
 				        	}		            

@@ -104,6 +104,14 @@ public class HomeActivityTest {
 		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(45, list.getAdapter().getCount());
 		assertEquals("1", idAt(home, 44));
+
+		list.setSelection(44);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Host.settle();
+		assertTrue(Host.logged("Total : 0"));
+		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(45, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -116,6 +124,11 @@ public class HomeActivityTest {
 		assertEquals("2", idAt(home, 0));
 		shadowOf(home).clickMenuItem(R.id.action_favourite);
 		assertEquals(3, list(home).getAdapter().getCount());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		list(home).getChildAt(1).findViewById(R.id.markfavourite).performClick();
+		shadowOf(home).clickMenuItem(R.id.action_favourite);
+		assertEquals(0, list(home).getAdapter().getCount());
 	}
 
 	@Test
@@ -183,6 +196,23 @@ public class HomeActivityTest {
 		assertEquals("com.facebook.katana", nextShare(home).getPackage());
 		row.findViewById(R.id.wapshare).performClick();
 		assertEquals("com.whatsapp", nextShare(home).getPackage());
+	}
+
+	@Test
+	public void missingPictureCrashesNeitherTheRowNorItsShares() throws Exception {
+		ContentValues joke = new ContentValues();
+		joke.put("serverId", 1);
+		joke.put("url", "gone.png");
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).insert("records", joke);
+		HomeActivity home = start();
+		View row = list(home).getChildAt(0);
+		Host.settle();
+		row.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.shareImageButton).performClick();
+		row.findViewById(R.id.allshare).performClick();
+		Host.settle();
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(Host.logged("NullPointerException"));
 	}
 
 	@Test

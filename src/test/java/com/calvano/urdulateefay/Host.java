@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AbstractAjaxCallback;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +33,21 @@ final class Host {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	/** Lets AQuery's requests end, so that no late answer reaches the next test. */
+	/** Lets AQuery's requests end, queued ones too, so that every answer has come before the test goes on. */
 	static void settle() throws InterruptedException {
-		await(() -> AjaxCallback.getActiveCount() == 0);
+		await(Host::networkDone);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean networkDone() {
+		try {
+			Field field = AbstractAjaxCallback.class.getDeclaredField("fetchExe");
+			field.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+			return pool == null || pool.getCompletedTaskCount() == pool.getTaskCount();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static boolean logged(String text) {
