@@ -6,5 +6,5 @@ public class CommonUtil {
 	 */
 	public static String[] colors={"#BDF400","#CFF93E",
 	"#DBF970","#7B9E00"};
-	public static final Integer NOTIFICATIO_ID = 187;
+	public static final Integer NOTIFICATION_ID = 187;
 }

@@ -93,7 +93,7 @@ public class jokesService extends Service{
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id means each new notification replaces the previous one.
-		mNotificationManager.notify(CommonUtil.NOTIFICATIO_ID, builder.build());
+		mNotificationManager.notify(CommonUtil.NOTIFICATION_ID, builder.build());
 	}
 	public boolean isNetworkAvailable() {
 	    ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

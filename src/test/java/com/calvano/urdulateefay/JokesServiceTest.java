@@ -49,7 +49,7 @@ public class JokesServiceTest {
 		assertEquals("30.png", row.getString(1));
 		assertTrue(row.getString(2).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-		Notification notification = shadowOf(notifications).getNotification(CommonUtil.NOTIFICATIO_ID);
+		Notification notification = shadowOf(notifications).getNotification(CommonUtil.NOTIFICATION_ID);
 		assertEquals("Urdu Lateefay", notification.extras.getString(Notification.EXTRA_TITLE));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
@@ -60,7 +60,7 @@ public class JokesServiceTest {
 		Host.await(() -> Host.logged("Total : 0"));
 		assertTrue(Host.logged("feed.php?max=30"));
 		assertEquals(3, Host.count("select _id from records"));
-		assertNull(shadowOf(notifications).getNotification(CommonUtil.NOTIFICATIO_ID));
+		assertNull(shadowOf(notifications).getNotification(CommonUtil.NOTIFICATION_ID));
 	}
 
 	@Test
