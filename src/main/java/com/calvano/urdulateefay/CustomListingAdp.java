@@ -164,10 +164,10 @@ public class CustomListingAdp extends BaseAdapter {
 		recordId.setText(item.get("_id"));
 		final TextView FavouriteStatus = (TextView) view
 				.findViewById(R.id.fav_status);
-		final ImageView carImage = (ImageView) view.findViewById(R.id.car_image);
+		final ImageView jokeImage = (ImageView) view.findViewById(R.id.car_image);
 		// The two true flags turn on AQuery's memory and file caches. The callback scales the
 		// bitmap to the view's width.
-		aq.id(carImage).image(
+		aq.id(jokeImage).image(
 				"http://jokes.example/jokesproject/img/" + imageName, true,
 				true, 0, 0, new BitmapAjaxCallback() {
 

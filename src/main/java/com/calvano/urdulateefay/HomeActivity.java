@@ -380,12 +380,12 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		}
 		cursor.close();
 		
-		String courseListingUrl = "http://jokes-feed.example/jokesproject/feed.php?min="+minId;
-		Log.e(TAG, "Get feed from "+ courseListingUrl);
+		String feedUrl = "http://jokes-feed.example/jokesproject/feed.php?min="+minId;
+		Log.e(TAG, "Get feed from "+ feedUrl);
 		
 		
 		aq = new AQuery(getApplicationContext());
-		aq.ajax(courseListingUrl, JSONArray.class, new AjaxCallback<JSONArray>() {			
+		aq.ajax(feedUrl, JSONArray.class, new AjaxCallback<JSONArray>() {			
 
 		    @Override
 		    public void callback(String url, JSONArray json, AjaxStatus status) {

@@ -105,11 +105,11 @@ public class jokesService extends Service{
 	    
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);			
 			 
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);		
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);		
 	 
 		// Compares the package of the top activity in the first listed task with this app's
 		// package, ignoring case. With no task listed the app is not running.
-		return !services.isEmpty() && services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
+		return !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
 	}
 	
 
@@ -139,12 +139,12 @@ public class jokesService extends Service{
 		cursor.close();
 		
 		
-		String courseListingUrl = "http://jokes-feed.example/jokesproject/feed.php?max="+maxId;
-		Log.e(TAG, "Get feed from "+ courseListingUrl);
+		String feedUrl = "http://jokes-feed.example/jokesproject/feed.php?max="+maxId;
+		Log.e(TAG, "Get feed from "+ feedUrl);
 		
 		
 		aq = new AQuery(getApplicationContext());
-		aq.ajax(courseListingUrl, JSONArray.class, new AjaxCallback<JSONArray>() {			
+		aq.ajax(feedUrl, JSONArray.class, new AjaxCallback<JSONArray>() {			
 
 			private ArrayList< HashMap<String,String> > rssItemList;
 
