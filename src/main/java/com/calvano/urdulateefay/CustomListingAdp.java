@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -155,8 +156,7 @@ public class CustomListingAdp extends BaseAdapter {
 		// The inner layout stays hidden until the image callback shows it, so a recycled row does
 		// not show the old picture while the new one loads.
 		aq.id(view.findViewById(R.id.RelativeLayoutInner)).invisible();
-		HashMap<String, String> item = new HashMap<String, String>();
-		item = data.get(position);
+		HashMap<String, String> item = data.get(position);
 		final String imageName = item.get("image");
 		TextView recordId = (TextView) view.findViewById(R.id.jokeId);
 		// The jokeId and fav_status text views carry the row id and favourite flag. The favourite
@@ -189,7 +189,7 @@ public class CustomListingAdp extends BaseAdapter {
 						// gets ratio 3.0 and becomes 1200x900. If either width is 0, as before
 						// layout, the bitmap is set unscaled.
 						if (width > 0 && Vwidth > 0) {
-							float ratio = (float) Vwidth / (float) width;
+							float ratio = (float) Vwidth / width;
 							Bitmap newbitMap = Bitmap.createScaledBitmap(bm,
 									(int) (width * ratio),
 									(int) (height * ratio), true);
@@ -264,10 +264,10 @@ public class CustomListingAdp extends BaseAdapter {
 					activity.initAds();
 					final Dialog dialog = new Dialog(cnt);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					// ColorDrawable(0) is fully transparent, so only the custom_popup layout's own
+					// The window background is transparent, so only the custom_popup layout's own
 					// background shows.
 					dialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0));
+							new ColorDrawable(Color.TRANSPARENT));
 					dialog.setContentView(R.layout.custom_popup);
 					ImageView image = (ImageView) dialog
 							.findViewById(R.id.shareImage);
@@ -328,7 +328,7 @@ public class CustomListingAdp extends BaseAdapter {
 							final Dialog dialog = new Dialog(cnt);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							dialog.setContentView(R.layout.custom_popup);
 							ImageView image = (ImageView) dialog
 									.findViewById(R.id.shareImage);
@@ -388,7 +388,7 @@ public class CustomListingAdp extends BaseAdapter {
 							final Dialog dialog = new Dialog(cnt);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							dialog.setContentView(R.layout.custom_popup);
 							ImageView image = (ImageView) dialog
 									.findViewById(R.id.shareImage);
@@ -450,7 +450,7 @@ public class CustomListingAdp extends BaseAdapter {
 							final Dialog dialog = new Dialog(cnt);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							dialog.setContentView(R.layout.custom_popup);
 							ImageView image = (ImageView) dialog
 									.findViewById(R.id.shareImage);

@@ -68,7 +68,7 @@ public class jokesService extends Service{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setOngoing(false)
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle("" + getString(R.string.app_name))
+				.setContentTitle(getString(R.string.app_name))
 				.setContentText("Aap k liyeh kuch nai lateefay hazir hain");		
 
 		Intent notificationIntent = new Intent(this, SplashActivity.class);
@@ -109,7 +109,7 @@ public class jokesService extends Service{
 	 
 		// Compares the package of the top activity in the first listed task with this app's
 		// package, ignoring case. With no task listed the app is not running.
-		return !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString());
+		return !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
 	}
 	
 
